@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, written for Mcast-Campfire: only what the plug-in and the console call.
+package org.bukkit.command;
+
+public class Command {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API, written for Mcast-Campfire: only what the plug-in and the console call.
+package org.bukkit.event.block;
+
+public enum Action {
+    RIGHT_CLICK_BLOCK
+}
