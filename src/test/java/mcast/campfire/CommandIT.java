@@ -110,10 +110,13 @@ class CommandIT {
 
     @Test
     void removeDeletesTheFireForItsOwner() throws Exception {
-        String output = run("as bob campfire remove camp", "as alice campfire remove camp", "as alice campfire remove camp");
+        String output = run("time world 14000", "wait 170", "as bob campfire remove camp", "as alice campfire remove camp",
+                "wait 40", "as alice campfire remove camp");
+        String removed = output.substring(output.indexOf("alice" + PREFIX + "Fire camp removed."));
 
         assertTrue(output.contains("bob" + PREFIX + "Fire camp is not yours."), output);
-        assertTrue(output.contains("alice" + PREFIX + "Fire camp removed."), output);
+        assertTrue(output.contains("alice: particle FLAME"), output);
+        assertFalse(removed.contains("alice: particle"), removed);
         assertTrue(output.contains("alice" + PREFIX + "There is no fire named camp."), output);
         assertFalse(Files.exists(fire("camp")));
     }
