@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -118,11 +120,11 @@ public final class CampfireAuditService {
             plugin.getLogger().warning("Fires have no stable creation order; the campfire audit removes no fire.");
             return;
         }
+        Map<String, List<CampfireDefinition>> firesByOwner = campfireService.auditableFires().stream()
+                .sorted(Comparator.comparingLong(CampfireDefinition::createdOrder))
+                .collect(Collectors.groupingBy(fire -> fire.ownerUuid().toString()));
         for (Map.Entry<String, Integer> limit : answer.limits().entrySet()) {
-            List<CampfireDefinition> owned = campfireService.auditableFires().stream()
-                    .filter(fire -> fire.ownerUuid().toString().equalsIgnoreCase(limit.getKey()))
-                    .sorted(Comparator.comparingLong(CampfireDefinition::createdOrder))
-                    .toList();
+            List<CampfireDefinition> owned = firesByOwner.getOrDefault(limit.getKey().toLowerCase(Locale.ROOT), List.of());
             int keep = Math.max(0, limit.getValue());
             for (CampfireDefinition fire : owned.subList(Math.min(keep, owned.size()), owned.size())) {
                 if (plugin.removeFireCompletely(fire.name())) {
