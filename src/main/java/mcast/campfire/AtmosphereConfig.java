@@ -1,5 +1,7 @@
 package mcast.campfire;
 
+import java.util.Locale;
+
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
@@ -29,7 +31,7 @@ public record AtmosphereConfig(
             return fallback;
         }
         try {
-            return Particle.valueOf(value.trim().toUpperCase().replace('.', '_'));
+            return Particle.valueOf(value.trim().toUpperCase(Locale.ROOT).replace('.', '_'));
         } catch (IllegalArgumentException ignored) {
             return fallback;
         }
@@ -40,7 +42,7 @@ public record AtmosphereConfig(
             return fallback;
         }
         try {
-            return Sound.valueOf(value.trim().toUpperCase().replace('.', '_'));
+            return Sound.valueOf(value.trim().toUpperCase(Locale.ROOT).replace('.', '_'));
         } catch (IllegalArgumentException ignored) {
             return fallback;
         }

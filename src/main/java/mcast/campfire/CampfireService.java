@@ -215,6 +215,7 @@ public final class CampfireService {
         List<MigrationEntry> entries = files.stream()
                 .filter(file -> !"template-fire.yml".equalsIgnoreCase(file.getName()))
                 .map(this::migrationEntry)
+                .filter(entry -> !entry.config().getKeys(false).isEmpty())
                 .sorted(Comparator.comparingLong(MigrationEntry::createdAt)
                         .thenComparing(candidate -> candidate.file().getName(), String.CASE_INSENSITIVE_ORDER))
                 .toList();
@@ -326,6 +327,9 @@ public final class CampfireService {
         }
 
         YamlConfiguration config = YamlConfiguration.loadConfiguration(fire.file());
+        if (config.getKeys(false).isEmpty()) {
+            throw new IOException("Cannot read " + fire.file().getName());
+        }
         Map<String, String> refusedPlayers = new LinkedHashMap<>();
 
         for (String player : config.getStringList("special-players.players")) {
@@ -353,6 +357,9 @@ public final class CampfireService {
         }
 
         YamlConfiguration config = YamlConfiguration.loadConfiguration(fire.file());
+        if (config.getKeys(false).isEmpty()) {
+            throw new IOException("Cannot read " + fire.file().getName());
+        }
         config.set("special-players.enabled", false);
         config.set("special-players.players", List.of());
         config.save(fire.file());

@@ -110,6 +110,9 @@ public final class McastCampfirePlugin extends JavaPlugin {
     }
 
     private void migrateLimitConfig() {
+        if (getConfig().getKeys(false).isEmpty()) {
+            return;
+        }
         boolean changed = false;
         if (!getConfig().isConfigurationSection("limits")) {
             getConfig().set("limits.1.permission", "mcast.campfire.limit.1");
@@ -131,6 +134,9 @@ public final class McastCampfirePlugin extends JavaPlugin {
     }
 
     private void migrateAuditConfig() {
+        if (getConfig().getKeys(false).isEmpty()) {
+            return;
+        }
         boolean changed = false;
         if (!getConfig().contains("audit.enabled", true)) {
             getConfig().set("audit.enabled", false);

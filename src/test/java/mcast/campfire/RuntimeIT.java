@@ -55,7 +55,8 @@ class RuntimeIT {
 
     @Test
     void aRefusedPlayerGetsTheDarkResultUntilLeaving() throws Exception {
-        try (ServerProcess server = new ServerProcess(folder, false)) {
+        // In a Turkish locale "entity.blaze.hurt" upper-cases to ENTİTY_BLAZE_HURT unless the root locale is used.
+        try (ServerProcess server = new ServerProcess(folder, false, "-Duser.language=tr", "-Duser.country=TR")) {
             String result = server.send("join alice mcast.campfire.limit.2", "join bob", "setblock world 1 64 0 FIRE",
                     "as alice campfire create camp", "click alice 1 64 0", "as alice campfire refuse camp add Bob",
                     "time world 14000", "wait 180");

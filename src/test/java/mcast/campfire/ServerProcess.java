@@ -21,11 +21,12 @@ final class ServerProcess implements AutoCloseable {
     private final BufferedReader output;
     private final Writer input;
 
-    ServerProcess(Path folder, boolean pause) throws IOException {
+    ServerProcess(Path folder, boolean pause, String... javaOptions) throws IOException {
         Files.createDirectories(folder.resolve("plugins"));
         Files.copy(Path.of(System.getProperty("plugin.jar")), folder.resolve("plugins/mcast-campfire.jar"), StandardCopyOption.REPLACE_EXISTING);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-jar", System.getProperty("server.jar")));
+        command.addAll(1, List.of(javaOptions));
         if (!pause) {
             command.add("--no-pause");
         }

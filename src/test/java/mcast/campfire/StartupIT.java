@@ -70,6 +70,21 @@ class StartupIT {
     }
 
     @Test
+    void unreadableFilesAreNotOverwritten() throws Exception {
+        String config = "language: cs\nlimits:\n\t'1': x\n";
+        String fire = "name: broken\nx: 5\n y: 64\n";
+        Files.createDirectories(data("fires"));
+        Files.writeString(data("config.yml"), config);
+        Files.writeString(data("fires/broken.yml"), fire);
+
+        String output = ServerProcess.run(folder, "campfire refuse broken add bob");
+
+        assertEquals(config, Files.readString(data("config.yml")));
+        assertEquals(fire, Files.readString(data("fires/broken.yml")));
+        assertTrue(output.contains("Could not save fire: Cannot read broken.yml"), output);
+    }
+
+    @Test
     void czechLanguageGivesCzechMessages() throws Exception {
         Files.createDirectories(data(""));
         Files.writeString(data("config.yml"), "language: cs\n");
