@@ -58,6 +58,9 @@ public final class CampfireService {
 
         for (File file : sorted) {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+            if (config.getKeys(false).isEmpty()) {
+                continue;
+            }
             CampfireDefinition definition = CampfireDefinition.from(file, config, plugin);
             fires.put(normalize(definition.name()), definition);
         }
@@ -131,7 +134,7 @@ public final class CampfireService {
 
     public CampfireDefinition createFire(String name, Location blockLocation, UUID ownerUuid, String ownerName) throws IOException {
         String cleanName = cleanName(name);
-        if (exists(cleanName)) {
+        if (exists(cleanName) || new File(firesDirectory, cleanName + ".yml").exists()) {
             throw new IOException("Fire already exists: " + cleanName);
         }
 

@@ -63,9 +63,12 @@ class CommandIT {
 
     @Test
     void createRefusesConsoleMissingNameTakenNameAndTheLimit() throws Exception {
+        Files.createDirectories(fire("lodge").getParent());
+        Files.writeString(fire("lodge"), "name: cabin\n");
         String output = run("campfire create other", "as alice campfire create", "as alice campfire create CAMP",
                 "as bob campfire create first", "click bob 1 64 0", "as bob campfire create second", "join admin op",
-                "as admin campfire create third", "click admin 1 64 0", "as alice campfire create fourth");
+                "as admin campfire create third", "click admin 1 64 0", "as alice campfire create fourth",
+                "as alice campfire create lodge", "click alice 1 64 0");
 
         assertTrue(output.contains("\n[Mcast Campfire] Only a player can do that."), output);
         assertTrue(output.contains("alice" + PREFIX + "Name the fire"), output);
@@ -74,6 +77,8 @@ class CommandIT {
         assertTrue(output.contains("bob" + PREFIX + "You own 1 of 1 allowed fires."), output);
         assertTrue(output.contains("admin" + PREFIX + "Fire third created"), output);
         assertTrue(output.contains("alice" + PREFIX + "Right click a burning campfire or fire to make it fourth."), output);
+        assertTrue(output.contains("alice: Could not save fire: Fire already exists: lodge"), output);
+        assertEquals("cabin", YamlConfiguration.loadConfiguration(fire("lodge").toFile()).getString("name", ""));
     }
 
     @Test

@@ -70,18 +70,24 @@ class StartupIT {
     }
 
     @Test
-    void unreadableFilesAreNotOverwritten() throws Exception {
+    void unreadableFilesAreNeitherOverwrittenNorDeleted() throws Exception {
         String config = "language: cs\nlimits:\n\t'1': x\n";
         String fire = "name: broken\nx: 5\n y: 64\n";
         Files.createDirectories(data("fires"));
         Files.writeString(data("config.yml"), config);
         Files.writeString(data("fires/broken.yml"), fire);
 
-        String output = ServerProcess.run(folder, "campfire refuse broken add bob");
+        try (ServerProcess server = new ServerProcess(folder, false)) {
+            server.send("setblock world 1 64 0 CAMPFIRE", "join alice op", "as alice campfire create camp", "click alice 1 64 0");
+            Files.writeString(data("fires/camp.yml"), fire);
+            String output = server.send("campfire refuse camp add bob", "explode block world 0 64 0", "campfire reload");
 
+            assertTrue(output.contains("Could not save fire: Cannot read camp.yml"), output);
+            server.stop();
+        }
         assertEquals(config, Files.readString(data("config.yml")));
         assertEquals(fire, Files.readString(data("fires/broken.yml")));
-        assertTrue(output.contains("Could not save fire: Cannot read broken.yml"), output);
+        assertEquals(fire, Files.readString(data("fires/camp.yml")));
     }
 
     @Test
