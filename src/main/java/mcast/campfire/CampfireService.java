@@ -134,11 +134,11 @@ public final class CampfireService {
 
     public CampfireDefinition createFire(String name, Location blockLocation, UUID ownerUuid, String ownerName) throws IOException {
         String cleanName = cleanName(name);
-        if (exists(cleanName) || new File(firesDirectory, cleanName + ".yml").exists()) {
+        File file = new File(firesDirectory, cleanName + ".yml");
+        if (exists(cleanName) || file.exists()) {
             throw new IOException("Fire already exists: " + cleanName);
         }
 
-        File file = new File(firesDirectory, cleanName + ".yml");
         YamlConfiguration config = new YamlConfiguration();
         Material block = blockLocation.getBlock().getType();
 
