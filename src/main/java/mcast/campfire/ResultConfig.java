@@ -23,14 +23,12 @@ public record ResultConfig(
                     new SoundConfig(false, null, 0.0F, 1.0F));
         }
         List<EffectEntry> effects = new ArrayList<>();
-        for (Object value : section.getMapList("effects")) {
-            if (value instanceof Map<?, ?> map) {
-                ConfigurationSection effectSection = new MemoryConfiguration();
-                for (Map.Entry<?, ?> entry : map.entrySet()) {
-                    effectSection.set(String.valueOf(entry.getKey()), entry.getValue());
-                }
-                effects.add(EffectEntry.from(effectSection));
+        for (Map<?, ?> map : section.getMapList("effects")) {
+            ConfigurationSection effectSection = new MemoryConfiguration();
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                effectSection.set(String.valueOf(entry.getKey()), entry.getValue());
             }
+            effects.add(EffectEntry.from(effectSection));
         }
         return new ResultConfig(
                 section.getString("mode", "default"),
