@@ -267,7 +267,7 @@ public final class CampfireCommand implements CommandExecutor, TabCompleter {
             return;
         }
         if ("add".equals(action) && args.length >= 4) {
-            addRefusedPlayers(sender, fire.name(), new ArrayList<>(Arrays.asList(args).subList(3, args.length)));
+            addRefusedPlayers(sender, fire.name(), Arrays.asList(args).subList(3, args.length));
             return;
         }
         language.send(sender, "command.refuse-usage");

@@ -147,8 +147,7 @@ public final class CampfireListener implements Listener {
      */
     private void removeDestroyedFire(Block block) {
         for (CampfireDefinition fire : campfireService.findAllStoredByBlock(block.getLocation())) {
-            boolean deleted = plugin.removeFireCompletely(fire.name());
-            if (deleted) {
+            if (plugin.removeFireCompletely(fire.name())) {
                 plugin.getLogger().info("Removed fire " + fire.name() + " after its block was destroyed.");
             } else {
                 plugin.getLogger().warning("Could not remove fire " + fire.name() + " after its block was destroyed.");

@@ -172,8 +172,7 @@ public final class CampfireRuntime {
             clearStay(player, fire.name());
             return;
         }
-        ResultConfig result = fire.resultFor(player.getName());
-        applyResult(player, fire, result);
+        applyResult(player, fire, fire.resultFor(player.getName()));
         markCooldown(player, fire);
     }
 

@@ -228,7 +228,6 @@ public final class CampfireService {
         for (MigrationEntry entry : entries) {
             long order = entry.createdOrder();
             boolean needsOrder = order <= 0L || !acceptedOrders.add(order);
-            long createdAt = entry.createdAt();
             boolean needsCreatedAt = entry.config().getLong("created-at", 0L) <= 0L;
             if (!needsOrder && !needsCreatedAt) {
                 continue;
@@ -240,7 +239,7 @@ public final class CampfireService {
                 entry.config().set("created-order", order);
             }
             if (needsCreatedAt) {
-                entry.config().set("created-at", createdAt);
+                entry.config().set("created-at", entry.createdAt());
             }
 
             try {
