@@ -74,7 +74,7 @@ public record CampfireDefinition(
                 && z == location.getBlockZ();
     }
 
-    public boolean isBurningAt() {
+    public boolean isBurning() {
         Location location = location();
         return location != null && location.getWorld() != null && isBurningBlock(location.getBlock());
     }

@@ -103,7 +103,7 @@ public final class CampfireRuntime {
         if (!fire.enabled() || !fire.activation().requireClick()) {
             return;
         }
-        if (!fire.isBurningAt()) {
+        if (!fire.isBurning()) {
             return;
         }
         if (fire.activation().nightOnly() && !isNight(fire.location())) {
@@ -121,7 +121,7 @@ public final class CampfireRuntime {
             if (location == null || location.getWorld() == null) {
                 continue;
             }
-            if (!fire.isBurningAt()) {
+            if (!fire.isBurning()) {
                 // Progress resets when a fire stops burning or leaves its night window, so partial
                 // stays do not carry over.
                 clearStayForFire(fire.name());
